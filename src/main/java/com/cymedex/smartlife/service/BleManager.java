@@ -38,6 +38,11 @@ import static com.cymedex.smartlife.service.ByteUtils.toInt;
 
 public class BleManager {
 
+    public static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     private final BluetoothLeService mContext;
 
     private final EventBus mEventBus;
@@ -114,10 +119,10 @@ public class BleManager {
 
     private void writeCmd(byte[] cmd) {
         Loger.e(toHumanString(cmd) + " seq:" + (int) App.sequenceId);
-        BluetoothGattService ser = mGatt.getService(UUID.fromString(""));
+        BluetoothGattService ser = mGatt.getService(SERVICE_UUID);
         if (ser != null) {
             BluetoothGattCharacteristic cha = ser
-                    .getCharacteristic(UUID.fromString(""));
+                    .getCharacteristic(WRITE_UUID);
             cha.setValue(cmd);
             mGatt.writeCharacteristic(cha);
         }
@@ -175,7 +180,7 @@ public class BleManager {
                     return;
                 }
                 Loger.e("");
-                if (cmd.waitAck) {
+                if (lock != null && cmd.waitAck) {
                     cmd.finish();
                     lock.countDown();
                 }
@@ -214,9 +219,10 @@ public class BleManager {
                     e.printStackTrace();
                 }
                 mEventBus.post(l2);
+                data = l2.data;
                 l2 = null;
 
-                if (equalsStart(cmd.waitL2, data)) {
+                if (lock != null && equalsStart(cmd.waitL2, data)) {
                     cmd.finish();
                     lock.countDown();
                 }
@@ -400,7 +406,7 @@ public class BleManager {
      * callback.
      */
     public boolean connectDevice(String address) {
-        mRetryConnect = false;
+        mRetryConnect = true;
         if (mBluetoothAdapter == null || address == null) {
             Log.w(TAG,
                     "BluetoothAdapter not initialized or unspecified address.");
@@ -441,11 +447,11 @@ public class BleManager {
 
     private void postHandShake() {
         //建立通道,接收通知
-        BluetoothGattService notifyService = mGatt.getService(UUID.fromString(""));
-        BluetoothGattCharacteristic notifycha = notifyService.getCharacteristic(UUID.fromString(""));
+        BluetoothGattService notifyService = mGatt.getService(SERVICE_UUID);
+        BluetoothGattCharacteristic notifycha = notifyService.getCharacteristic(NOTIFY_UUID);
 
         setCharacteristicNotification(notifycha, true);
-        BluetoothGattDescriptor descriptor = notifycha.getDescriptor(UUID.fromString(""));
+        BluetoothGattDescriptor descriptor = notifycha.getDescriptor(CCCD_UUID);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         writeDescriptor(descriptor);
     }
@@ -461,17 +467,16 @@ public class BleManager {
 
     public void readOrWriteCharacteristic(byte[] cmd, boolean isAck) {
         if (mGatt != null) {
-            BluetoothGattService readService = mGatt.getService(UUID
-                    .fromString(""));
+            BluetoothGattService readService = mGatt.getService(SERVICE_UUID);
             if (readService != null) {
                 BluetoothGattCharacteristic readcha = readService
-                        .getCharacteristic(UUID
-                                .fromString(""));
+                        .getCharacteristic(WRITE_UUID);
 
                 byte[] tempcmd;
                 if (isAck) {
                     tempcmd = cmd;
                 } else {
+                    App.sequenceId++;
                     tempcmd = Protocol.createL1(cmd);
                     tempcmd = Protocol.mergeL1L2(tempcmd, cmd);
                 }
@@ -510,8 +515,8 @@ public class BleManager {
 
     public byte[] writeHandCharacteristic() {
         //蓝牙通信数据
-        BluetoothGattService readService = mGatt.getService(UUID.fromString(""));
-        BluetoothGattCharacteristic readcha = readService.getCharacteristic(UUID.fromString(""));
+        BluetoothGattService readService = mGatt.getService(SERVICE_UUID);
+        BluetoothGattCharacteristic readcha = readService.getCharacteristic(WRITE_UUID);
         byte[] cmd = Protocol.handShake();
         cmd = Protocol.createL1(cmd);
         cmd = Protocol.mergeL1L2(cmd, Protocol.handShake());
