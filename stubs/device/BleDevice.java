@@ -66,10 +66,6 @@ public class BleDevice {
         shadowOf(device).setGattConnectionInterceptor(gatt -> link = new Link(gatt));
     }
 
-    public String mac() {
-        return device.getAddress();
-    }
-
     /** One advertisement: every LE scan running sees the device. */
     public void advertise() {
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
