@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothManager;
 
 import com.cymedex.smartlife.ble.Protocol;
 import com.cymedex.smartlife.service.BleManager;
+import com.cymedex.smartlife.service.ByteUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -165,8 +166,8 @@ public class BleDevice {
 
         private void answer(byte[] p) throws InterruptedException {
             byte[] l2 = Arrays.copyOfRange(p, 8, p.length);
-            boolean intact = l2.length == (((p[2] & 0xFF) << 8) | (p[3] & 0xFF))
-                    && Protocol.crc16(l2) == (((p[4] & 0xFF) << 8) | (p[5] & 0xFF));
+            boolean intact = l2.length == ByteUtils.toInt(p[2], p[3])
+                    && Protocol.crc16(l2) == ByteUtils.toInt(p[4], p[5]);
             if ((p[1] & 0x10) != 0 || !intact) {
                 return;
             }
