@@ -182,7 +182,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5WaitsForTheReplyWithItsHead() throws Exception {
+    public void j5WaitsForTheReplyWithItsHeadUntilTheTimeout() throws Exception {
         BleDevice device = connected();
         ble.appendCommand(new byte[]{5, 1}, new byte[]{9, 9});
         ble.appendCommand(new byte[]{6, 2}, true);
@@ -190,6 +190,8 @@ public class JobsTest {
         Thread.sleep(1000);
         assertEquals(1, posted.size());
         assertEquals(3, requests(device).size());
+        Start.runUntil(() -> requests(device).size() == 4, 60);
+        assertEquals(6, requests(device).get(3)[8]);
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static com.cymedex.smartlife.service.ByteUtils.equalsStart;
 import static com.cymedex.smartlife.service.ByteUtils.toHumanString;
@@ -247,9 +248,9 @@ public class BleManager {
                         App.sequenceId++;
                         byte[] tempcmd = Protocol.createL1(cmd.cmd);
                         byte[] data = ByteUtils.concat(tempcmd, cmd.cmd);
-                        writeCmd(data);
                         lock = new CountDownLatch(1);
-                        lock.await();
+                        writeCmd(data);
+                        lock.await(cmd.timeout, TimeUnit.MILLISECONDS);
 
                         lock = null;
                     }
@@ -385,8 +386,7 @@ public class BleManager {
                 if (device.getAddress().equals(targetMac)) {
                     stopScan();
                     connect(targetMac);
-                }
-                if (timeouot) {
+                } else if (timeouot) {
                     stopScan();
                     disConnect();
                 }
@@ -419,6 +419,9 @@ public class BleManager {
         if (mBluetoothDevice == null) {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
+        }
+        if (mGatt != null) {
+            mGatt.close();
         }
         // We want to directly connect to the device, so we are setting the
         // autoConnect parameter to false.
