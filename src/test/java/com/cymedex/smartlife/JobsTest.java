@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs J1-J10, each from the app's start, with the stand-in device. */
+/** Each job, from the app's start, with the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
@@ -101,14 +101,14 @@ public class JobsTest {
     }
 
     @Test
-    public void j1StartScans() throws Exception {
+    public void startScans() throws Exception {
         start("");
         assertEquals(List.of("DEVICE_CONNECTING"), events);
         assertFalse(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
-    public void j2BindsTheStrongestDeviceOfItsNameOnly() throws Exception {
+    public void bindsTheStrongestDeviceOfItsNameOnly() throws Exception {
         BleDevice weak = new BleDevice("C0:FF:EE:00:00:02", "", -80);
         BleDevice strong = new BleDevice(MAC, "", -40);
         BleDevice other = new BleDevice("C0:FF:EE:00:00:03", "other", -10);
@@ -123,7 +123,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3FindsTheBoundDevice() throws Exception {
+    public void findsTheBoundDevice() throws Exception {
         BleDevice device = new BleDevice(MAC, "", -50);
         start(MAC);
         Start.runUntil(() -> events.contains("DEVICE_CONNECTED"), 5, device);
@@ -132,7 +132,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3GivesUpOnABoundDeviceThatNeverShows() throws Exception {
+    public void givesUpOnABoundDeviceThatNeverShows() throws Exception {
         BleDevice stranger = new BleDevice("C0:FF:EE:00:00:09", "", -50);
         start(MAC);
         assertFalse(ble.connectDevice(null));
@@ -145,7 +145,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4HandshakeThenNotificationsAndTimeSync() throws Exception {
+    public void handshakeThenNotificationsAndTimeSync() throws Exception {
         BleDevice device = connected();
         List<byte[]> sent = requests(device);
         assertEquals(Protocol.CMD_HANDSHAKE, sent.get(0)[8]);
@@ -155,7 +155,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4DiscoveryFailureRestartsBluetooth() throws Exception {
+    public void discoveryFailureRestartsBluetooth() throws Exception {
         BleDevice device = new BleDevice(MAC, "", -50);
         device.failDiscovery = true;
         start("").connectDevice(MAC);
@@ -167,7 +167,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5SendsCommandsInTurnWithTheNextSequenceId() throws Exception {
+    public void sendsCommandsInTurnWithTheNextSequenceId() throws Exception {
         BleDevice device = connected();
         ble.appendCommand(new byte[]{5, 1}, true);
         ble.appendCommand(new byte[]{6, 2, 7}, new byte[]{6, 2});
@@ -182,7 +182,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5WaitsForTheReplyWithItsHeadUntilTheTimeout() throws Exception {
+    public void waitsForTheReplyWithItsHeadUntilTheTimeout() throws Exception {
         BleDevice device = connected();
         ble.appendCommand(new byte[]{5, 1}, new byte[]{9, 9});
         ble.appendCommand(new byte[]{6, 2}, true);
@@ -195,7 +195,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6JoinsALongReplyAcksItAndMovesOn() throws Exception {
+    public void joinsALongReplyAcksItAndMovesOn() throws Exception {
         BleDevice device = connected();
         byte[] request = new byte[30];
         for (int i = 0; i < request.length; i++) {
@@ -211,7 +211,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7WritesDirectly() throws Exception {
+    public void writesDirectly() throws Exception {
         BleDevice device = connected();
         byte[] ack = Protocol.ack(new byte[]{0, 7});
         ble.readOrWriteCharacteristic(ack, true);
@@ -225,7 +225,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8DisconnectClosesAndStaysDown() throws Exception {
+    public void disconnectClosesAndStaysDown() throws Exception {
         connected();
         App.isSecurityOn = true;
         ble.disConnect();
@@ -238,7 +238,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j9ReconnectsAfterLinkLoss() throws Exception {
+    public void reconnectsAfterLinkLoss() throws Exception {
         BleDevice device = connected();
         device.reachable = false;
         device.drop();
@@ -254,7 +254,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j10ReportsTheAdapterState() throws Exception {
+    public void reportsTheAdapterState() throws Exception {
         start("");
         assertTrue(ble.isBtOn());
         shadowOf(adapter()).setEnabled(false);
