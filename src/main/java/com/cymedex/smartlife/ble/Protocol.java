@@ -37,7 +37,7 @@ public class Protocol {
         return new byte[]{CMD_HANDSHAKE, 1};
     }
 
-    public static byte[] syscTime() {
+    public static byte[] syncTime() {
         Calendar c = Calendar.getInstance();
         return new byte[]{CMD_SYNC_TIME, 1, (byte) (c.get(Calendar.YEAR) - 2000), (byte) (c.get(Calendar.MONTH) + 1),
                 (byte) c.get(Calendar.DAY_OF_MONTH), (byte) c.get(Calendar.HOUR_OF_DAY),

@@ -112,7 +112,7 @@ public class BleManager {
     private void syncTime() {
 
         syncTimeSeqId = App.sequenceId;
-        byte[] cmd = Protocol.syscTime();
+        byte[] cmd = Protocol.syncTime();
         byte[] tempcmd = Protocol.mergeL1L2(Protocol.createL1(cmd),
                 cmd);
         writeCmd(tempcmd);
@@ -264,7 +264,7 @@ public class BleManager {
 
     private LinkedBlockingQueue<Command> commandQueue = new LinkedBlockingQueue<Command>();
 
-    private int contineOnAckSeq = 0;
+    private int continueOnAckSeq = 0;
 
     PackageController packageController = new PackageController();
 
@@ -363,7 +363,7 @@ public class BleManager {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
             String deviceName = device.getName();
-            boolean timeouot = (System.currentTimeMillis() - startTime) > 10 * 1000;
+            boolean timedOut = (System.currentTimeMillis() - startTime) > 10 * 1000;
 
             Loger.e("find device " + " name: " + deviceName + " mac:" + device.getAddress() + " rssi: " + rssi);
 
@@ -373,7 +373,7 @@ public class BleManager {
                     maxRssi = rssi;
                     maxMac = device.getAddress();
                 }
-                if (timeouot) {
+                if (timedOut) {
                     stopScan();
                     if (!TextUtils.isEmpty(maxMac)) {
                         String bindMac = maxMac;
@@ -386,7 +386,7 @@ public class BleManager {
                 if (device.getAddress().equals(targetMac)) {
                     stopScan();
                     connect(targetMac);
-                } else if (timeouot) {
+                } else if (timedOut) {
                     stopScan();
                     disConnect();
                 }
@@ -470,9 +470,9 @@ public class BleManager {
 
     public void readOrWriteCharacteristic(byte[] cmd, boolean isAck) {
         if (mGatt != null) {
-            BluetoothGattService readService = mGatt.getService(SERVICE_UUID);
-            if (readService != null) {
-                BluetoothGattCharacteristic readcha = readService
+            BluetoothGattService writeService = mGatt.getService(SERVICE_UUID);
+            if (writeService != null) {
+                BluetoothGattCharacteristic writecha = writeService
                         .getCharacteristic(WRITE_UUID);
 
                 byte[] tempcmd;
@@ -484,8 +484,8 @@ public class BleManager {
                     tempcmd = Protocol.mergeL1L2(tempcmd, cmd);
                 }
                 Loger.e(toHumanString(tempcmd) + " seq:" + (int) App.sequenceId);
-                readcha.setValue(tempcmd);
-                writeCharacteristic(readcha);
+                writecha.setValue(tempcmd);
+                writeCharacteristic(writecha);
             }
         }
     }
@@ -518,15 +518,15 @@ public class BleManager {
 
     public byte[] writeHandCharacteristic() {
         //蓝牙通信数据
-        BluetoothGattService readService = mGatt.getService(SERVICE_UUID);
-        BluetoothGattCharacteristic readcha = readService.getCharacteristic(WRITE_UUID);
+        BluetoothGattService writeService = mGatt.getService(SERVICE_UUID);
+        BluetoothGattCharacteristic writecha = writeService.getCharacteristic(WRITE_UUID);
         byte[] cmd = Protocol.handShake();
         cmd = Protocol.createL1(cmd);
         cmd = Protocol.mergeL1L2(cmd, Protocol.handShake());
 
-        readcha.setValue(cmd);
+        writecha.setValue(cmd);
 
-        writeCharacteristic(readcha);
+        writeCharacteristic(writecha);
 
         App.sequenceId++;
 
