@@ -113,9 +113,7 @@ public class BleManager {
 
         syncTimeSeqId = App.sequenceId;
         byte[] cmd = Protocol.syncTime();
-        byte[] tempcmd = Protocol.mergeL1L2(Protocol.createL1(cmd),
-                cmd);
-        writeCmd(tempcmd);
+        writeCmd(Protocol.mergeL1L2(Protocol.createL1(cmd), cmd));
     }
 
     private void writeCmd(byte[] cmd) {
@@ -246,8 +244,7 @@ public class BleManager {
                         // 从队列中取出阻塞等待发送
                         cmd = commandQueue.take();
                         App.sequenceId++;
-                        byte[] tempcmd = Protocol.createL1(cmd.cmd);
-                        byte[] data = ByteUtils.concat(tempcmd, cmd.cmd);
+                        byte[] data = ByteUtils.concat(Protocol.createL1(cmd.cmd), cmd.cmd);
                         lock = new CountDownLatch(1);
                         writeCmd(data);
                         lock.await(cmd.timeout, TimeUnit.MILLISECONDS);
@@ -376,10 +373,9 @@ public class BleManager {
                 if (timedOut) {
                     stopScan();
                     if (!TextUtils.isEmpty(maxMac)) {
-                        String bindMac = maxMac;
                         SharedPreferences pref = mContext.getSharedPreferences("sharedPreference", Context.MODE_PRIVATE);
-                        pref.edit().putString("binded_mac", bindMac).commit();
-                        connect(bindMac);
+                        pref.edit().putString("binded_mac", maxMac).commit();
+                        connect(maxMac);
                     }
                 }
             } else {
@@ -480,8 +476,7 @@ public class BleManager {
                     tempcmd = cmd;
                 } else {
                     App.sequenceId++;
-                    tempcmd = Protocol.createL1(cmd);
-                    tempcmd = Protocol.mergeL1L2(tempcmd, cmd);
+                    tempcmd = Protocol.mergeL1L2(Protocol.createL1(cmd), cmd);
                 }
                 Loger.e(toHumanString(tempcmd) + " seq:" + (int) App.sequenceId);
                 writecha.setValue(tempcmd);
@@ -520,9 +515,7 @@ public class BleManager {
         //蓝牙通信数据
         BluetoothGattService writeService = mGatt.getService(SERVICE_UUID);
         BluetoothGattCharacteristic writecha = writeService.getCharacteristic(WRITE_UUID);
-        byte[] cmd = Protocol.handShake();
-        cmd = Protocol.createL1(cmd);
-        cmd = Protocol.mergeL1L2(cmd, Protocol.handShake());
+        byte[] cmd = Protocol.mergeL1L2(Protocol.createL1(Protocol.handShake()), Protocol.handShake());
 
         writecha.setValue(cmd);
 
