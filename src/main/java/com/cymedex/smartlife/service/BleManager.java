@@ -150,7 +150,7 @@ public class BleManager {
 
 
         public void onRec(byte[] data) {
-            if ((data.length == 8) && data[0] == ((byte) 0xab)) {
+            if ((data.length == 8) && data[0] == Protocol.HEAD) {
                 onL1(data);
             } else {
                 onL2(data);
@@ -648,7 +648,7 @@ public class BleManager {
                 } else {
                     byte cmdKey = ByteUtils.getCmdKey(data);
                     switch (cmdKey) {
-                        case 114:
+                        case Protocol.CMD_HANDSHAKE:
                             // 此处使用是否为握手信号不准确
                             postHandShake();
                             break;
