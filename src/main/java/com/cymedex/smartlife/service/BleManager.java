@@ -666,8 +666,6 @@ public class BleManager {
 
             super.onReadRemoteRssi(gatt, rssi, status);
         }
-
-        ;
     };
 
 }
