@@ -168,17 +168,17 @@ public class BleDevice {
             byte[] l2 = Arrays.copyOfRange(p, 8, p.length);
             boolean intact = l2.length == ByteUtils.toInt(p[2], p[3])
                     && Protocol.crc16(l2) == ByteUtils.toInt(p[4], p[5]);
-            if ((p[1] & 0x10) != 0 || !intact) {
+            if ((p[1] & Protocol.FLAG_ACK) != 0 || !intact) {
                 return;
             }
             Thread.sleep(10); // a connection interval
-            send(new byte[]{(byte) 0xAB, 0x10, 0, 0, 0, 0, p[6], p[7]});
+            send(new byte[]{Protocol.HEAD, Protocol.FLAG_ACK, 0, 0, 0, 0, p[6], p[7]});
             if (l2[0] == Protocol.CMD_HANDSHAKE || l2[0] == Protocol.CMD_SYNC_TIME) {
                 return;
             }
             seq++;
             int crc = Protocol.crc16(l2);
-            send(new byte[]{(byte) 0xAB, 0, (byte) (l2.length >> 8), (byte) l2.length, (byte) (crc >> 8), (byte) crc,
+            send(new byte[]{Protocol.HEAD, 0, (byte) (l2.length >> 8), (byte) l2.length, (byte) (crc >> 8), (byte) crc,
                     (byte) (seq >> 8), (byte) seq});
             for (int i = 0; i < l2.length; i += 20) {
                 send(Arrays.copyOfRange(l2, i, Math.min(l2.length, i + 20)));
